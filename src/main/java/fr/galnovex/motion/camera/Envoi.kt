@@ -140,6 +140,8 @@ class Envoi(private val adresse: String, private val cle: String) {
                 repartir()
                 configVideo?.let { ecrire(sortie, it) }
                 configSon?.let { ecrire(sortie, it) }
+                // The request and configs reach the studio now, not with the first packet that passes.
+                sortie.flush()
                 demanderImageCle()
 
                 while (actif) {
