@@ -72,7 +72,10 @@ object Hote {
         val permissions = demande.requestedPermissions
         if (oui) shadowOf(activite.application).grantPermissions(*permissions)
         val reponse = if (oui) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activite.onRequestPermissionsResult(demande.requestCode, permissions, IntArray(permissions.size) { reponse })
+        // Back through the system's path, which also ends the request in flight.
+        shadowOf(activite).internalCallDispatchActivityResult("@android:requestPermissions:", demande.requestCode, Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { reponse }))
     }
 
     /** Le Wi-Fi : toute recherche nouvelle trouve le studio sur 127.0.0.1:[port]. */
