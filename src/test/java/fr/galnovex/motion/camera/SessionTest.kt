@@ -103,7 +103,7 @@ class SessionTest {
     @Test
     fun resumeMontreLesMesures() {
         attendre { "sautés" in ecran() }
-        val e = studio.derniere("/camera/etat")!!.json
+        val e = studio.recues.last { it.uri == "/camera/etat" && it.corps.isNotEmpty() }.json
         for (cle in listOf("taille", "imagesParSeconde", "debitViseKbit", "batterie", "enCharge", "temperature", "chauffe",
             "copieOctets", "niveau", "sourceHorloge", "horlogeImages", "sourceSon", "debitKbit", "attenteMs", "sautes")) {
             assertTrue(cle, e.has(cle))

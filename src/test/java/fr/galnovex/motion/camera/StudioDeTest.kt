@@ -9,7 +9,8 @@ import org.junit.Assert.fail
 
 /** Le studio joué par les tests : un serveur HTTP local qui note ce qu'il reçoit et répond ce qu'on lui dit. */
 class StudioDeTest : AutoCloseable {
-    class Requete(val uri: String, val corps: ByteArray) {
+    class Requete(val uri: String) {
+        @Volatile var corps = ByteArray(0)
         val json get() = JSONObject(String(corps))
     }
 
@@ -20,26 +21,27 @@ class StudioDeTest : AutoCloseable {
     @Volatile var etat = """{"flux": false}"""
     @Volatile var cleConnue = true
     @Volatile var fluxFerme = false
+    /** Tient les copies envoyées sans les lire ni répondre, tant que c'est vrai. */
+    @Volatile var retenir = false
 
     init {
         serveur.createContext("/") { e ->
             val chemin = e.requestURI.path
-            // The stream's body never ends while it runs: it is noted before being read.
-            if (chemin == "/camera/flux") recues += Requete(e.requestURI.toString(), ByteArray(0))
+            val requete = Requete(e.requestURI.toString()).also { recues += it }
+            while (retenir && chemin == "/camera/copie") Thread.sleep(20)
             // The stream ends when the phone closes it, often without the last chunk.
             val corps = runCatching { e.requestBody.readBytes() }.getOrDefault(ByteArray(0))
+            requete.corps = corps
             if (chemin == "/camera/flux") {
                 fluxFerme = true
                 return@createContext e.close()
             }
-            recues += Requete(e.requestURI.toString(), corps)
             val reponse = when {
                 chemin != "/camera/relier" && !cleConnue -> null
                 chemin == "/camera/relier" -> relier
                 chemin == "/camera/etat" -> etat
-                // The studio's clock is one second ahead and answers at once.
-                chemin == "/camera/heure" -> JSONObject().put("t2", JSONObject(String(corps)).getDouble("t1") + 1000)
-                    .put("t3", JSONObject(String(corps)).getDouble("t1") + 1000).toString()
+                // The studio's clock is one second ahead, and it holds the request 10 ms.
+                chemin == "/camera/heure" -> requete.json.getDouble("t1").let { JSONObject().put("t2", it + 1000).put("t3", it + 1010) }.toString()
                 else -> "{}"
             }
             val octets = reponse?.toByteArray() ?: ByteArray(0)
@@ -54,7 +56,9 @@ class StudioDeTest : AutoCloseable {
 
     fun derniere(chemin: String) = recues.lastOrNull { it.uri.startsWith(chemin) }
 
-    override fun close() = serveur.stop(0)
+    override fun close() {
+        runCatching { serveur.stop(0) }
+    }
 }
 
 /** Fait tourner l'app jusqu'à ce que [condition] tienne, ou échoue au bout de [ms]. */
