@@ -1,10 +1,8 @@
 package fr.galnovex.motion.camera
 
-import android.app.Activity
 import android.os.Looper
 import java.io.File
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,30 +14,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1, 2, 3, 6, 8, 9 et 12, par MainActivity et un studio local. */
 @RunWith(RobolectricTestRunner::class)
-class LiaisonTest {
-    private val studio = StudioDeTest()
-    private lateinit var activite: Activity
+class LiaisonTest : EssaiAppli() {
     private val dossier get() = activite.getExternalFilesDir(null) ?: activite.filesDir
-
-    private fun ecran() = Hote.ecran(activite)
-
-    private fun lancer(mac: String? = studio.adresse, oui: Boolean = true) {
-        Hote.telephone()
-        activite = Hote.lancer(mac)
-        Hote.autoriser(activite, oui)
-    }
-
-    private fun enDirect(etat: String = """{"flux": true}""") {
-        lancer()
-        studio.etat = etat
-        attendre { "En direct vers Studio" in ecran() }
-    }
-
-    @After
-    fun arreter() {
-        Hote.appuyer(activite, "Arrêter")
-        studio.close()
-    }
 
     @Test
     fun autorisationsRefuseesPuisDemandeesDeNouveau() {

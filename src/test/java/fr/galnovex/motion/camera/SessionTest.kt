@@ -1,12 +1,10 @@
 package fr.galnovex.motion.camera
 
-import android.app.Activity
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CaptureRequest
 import android.os.Handler
 import java.io.File
 import java.net.ServerSocket
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -36,27 +34,11 @@ class OmbreCapture : ShadowCameraCaptureSessionImpl() {
 /** Jobs 4, 5, 7, 10 et 11 : la caméra en direct, lancée par l'app quand le studio demande le flux. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [OmbreCapture::class])
-class SessionTest {
-    private val studio = StudioDeTest()
-    private lateinit var activite: Activity
-
-    private fun ecran() = Hote.ecran(activite)
+class SessionTest : EssaiAppli() {
     private fun vise() = Regex("visé (\\d+)").find(ecran())!!.groupValues[1].toInt()
 
     @Before
-    fun enDirect() {
-        Hote.telephone()
-        activite = Hote.lancer(studio.adresse)
-        Hote.autoriser(activite, true)
-        studio.etat = """{"flux": true}"""
-        attendre { "En direct vers Studio" in ecran() }
-    }
-
-    @After
-    fun arreter() {
-        Hote.appuyer(activite, "Arrêter")
-        studio.close()
-    }
+    fun allumer() = enDirect()
 
     @Test
     fun fluxDemandeOuvreEnvoiEtFluxCoupeArrete() {

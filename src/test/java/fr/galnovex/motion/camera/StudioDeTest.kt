@@ -1,10 +1,12 @@
 package fr.galnovex.motion.camera
 
+import android.app.Activity
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.fail
 
 /** Le studio joué par les tests : un serveur HTTP local qui note ce qu'il reçoit et répond ce qu'on lui dit. */
@@ -58,6 +60,32 @@ class StudioDeTest : AutoCloseable {
 
     override fun close() {
         runCatching { serveur.stop(0) }
+    }
+}
+
+/** L'app lancée par MainActivity, reliée au studio de test et arrêtée à la fin de chaque test. */
+abstract class EssaiAppli {
+    protected val studio = StudioDeTest()
+    protected lateinit var activite: Activity
+
+    protected fun ecran() = Hote.ecran(activite)
+
+    protected fun lancer(mac: String? = studio.adresse, oui: Boolean = true) {
+        Hote.telephone()
+        activite = Hote.lancer(mac)
+        Hote.autoriser(activite, oui)
+    }
+
+    protected fun enDirect(etat: String = """{"flux": true}""") {
+        lancer()
+        studio.etat = etat
+        attendre { "En direct vers Studio" in ecran() }
+    }
+
+    @After
+    fun arreter() {
+        Hote.appuyer(activite, "Arrêter")
+        studio.close()
     }
 }
 
