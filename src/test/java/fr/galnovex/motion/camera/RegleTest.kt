@@ -39,6 +39,7 @@ class RegleTest {
     @Test
     fun envoiEcritEnteteEtMorceauxEtRedonneLesConfigsAChaqueConnexion() {
         ServerSocket(0, 5, InetAddress.getByName("127.0.0.1")).use { serveur ->
+            serveur.soTimeout = 10_000
             val envoi = Envoi("127.0.0.1:${serveur.localPort}", "K")
             val demandes = AtomicInteger()
             envoi.demanderImageCle = { demandes.incrementAndGet() }
