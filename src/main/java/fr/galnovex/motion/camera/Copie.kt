@@ -56,14 +56,14 @@ internal class Copie(private val fichier: File) {
         if (!commencee) {
             // Audio and video packets before the first video key frame are dropped, so the file
             // starts on a decodable frame.
-            if (p.piste != 0 || !p.cle) return // on attend une image clé vidéo, qui ouvre le flux
+            if (p.piste != Paquet.VIDEO || !p.cle) return // on attend une image clé vidéo, qui ouvre le flux
             commencee = true
             // Note le PTS du premier échantillon écrit dans un fichier « .debut » voisin.
             runCatching { File(fichier.path.removeSuffix(".mp4") + ".debut").writeText("${p.ptsUs}") }
         }
-        val flags = if (p.piste == 0 && p.cle) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
+        val flags = if (p.piste == Paquet.VIDEO && p.cle) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
         val info = MediaCodec.BufferInfo().apply { set(0, p.donnees.size, p.ptsUs, flags) }
-        m.writeSampleData(if (p.piste == 0) pisteVideo else pisteSon, ByteBuffer.wrap(p.donnees), info)
+        m.writeSampleData(if (p.piste == Paquet.VIDEO) pisteVideo else pisteSon, ByteBuffer.wrap(p.donnees), info)
         // Counts sample payload only, not MP4 headers or indexes.
         octets += p.donnees.size
     }

@@ -67,8 +67,7 @@ class Envoi(private val adresse: String, private val cle: String) {
         // by the receiver.
         p.numero = compteur++
         if (p.config) {
-            // Piste 0 : vidéo, sinon son.
-            if (p.piste == 0) {
+            if (p.piste == Paquet.VIDEO) {
                 configVideo = p
             } else {
                 configSon = p
@@ -92,7 +91,7 @@ class Envoi(private val adresse: String, private val cle: String) {
         if (attendreCle) {
             // After a drop, audio and non-key video are discarded until a video key frame arrives,
             // so the stream resumes on a decodable picture.
-            if (p.piste != 0 || !p.cle) {
+            if (p.piste != Paquet.VIDEO || !p.cle) {
                 sautes.incrementAndGet()
                 return
             }
