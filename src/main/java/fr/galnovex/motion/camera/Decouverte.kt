@@ -47,7 +47,7 @@ internal class Decouverte(context: Context, private val trouve: (nom: String, ho
             override fun onResolveFailed(s: NsdServiceInfo, code: Int) {}
             override fun onServiceResolved(s: NsdServiceInfo) {
                 // Les adresses disponibles dépendent de la version d'Android ; IPv4 de préférence.
-                val hote = if (Build.VERSION.SDK_INT >= 34) {
+                val hote = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     // Falls back to any address when no IPv4 is listed; with none at all, nothing
                     // is reported.
                     s.hostAddresses.firstOrNull { it is Inet4Address } ?: s.hostAddresses.firstOrNull()

@@ -126,7 +126,7 @@ class Envoi(private val adresse: String, private val cle: String) {
                 }
                 prise = s
                 val sortie = BufferedOutputStream(s.getOutputStream(), TAMPON_RESEAU)
-                val requete = "POST /camera/flux?l=$largeur&h=$hauteur&fe=48000&canaux=1 HTTP/1.1\r\n" +
+                val requete = "POST /camera/flux?l=$largeur&h=$hauteur&fe=${Session.FREQUENCE}&canaux=1 HTTP/1.1\r\n" +
                     "Host: $adresse\r\n" +
                     "Authorization: Bearer $cle\r\n" +
                     "Content-Type: application/octet-stream\r\n" +

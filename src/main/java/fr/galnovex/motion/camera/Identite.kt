@@ -13,7 +13,7 @@ class Identite(contexte: Context) {
     /**
      * Falls back to the model when the device name is missing or blank.
      */
-    val nom: String = Settings.Global.getString(contexte.contentResolver, "device_name")
+    val nom: String = Settings.Global.getString(contexte.contentResolver, Settings.Global.DEVICE_NAME)
         ?.takeIf { it.isNotBlank() } ?: Build.MODEL
     val modele: String = Build.MODEL
     private val version: String = runCatching { contexte.packageManager.getPackageInfo(contexte.packageName, 0).versionName }.getOrNull() ?: "?"
@@ -21,7 +21,7 @@ class Identite(contexte: Context) {
     val cle: String
 
     init {
-        val prefs = contexte.getSharedPreferences("identite", 0)
+        val prefs = contexte.getSharedPreferences("identite", Context.MODE_PRIVATE)
         // Created once and stored, so it stays the same across launches until app data is cleared.
         id = prefs.getString("id", null) ?: UUID.randomUUID().toString().also { prefs.edit().putString("id", it).apply() }
         cle = prefs.getString("cle", null) ?: run {
