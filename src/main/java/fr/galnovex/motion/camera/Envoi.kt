@@ -34,7 +34,7 @@ class Envoi(private val adresse: String, private val cle: String) {
     @Volatile private var relie = false
     @Volatile private var largeur = 0
     @Volatile private var hauteur = 0
-    @Volatile private var prise: Socket? = null
+    @Volatile private var connexion: Socket? = null
     private var compteur = 0
     private var attendreCle = false
     private var configVideo: Paquet? = null
@@ -58,7 +58,7 @@ class Envoi(private val adresse: String, private val cle: String) {
     fun arreter() {
         actif = false
         // Closing the socket interrupts a blocked write in the flux thread.
-        runCatching { prise?.close() }
+        runCatching { connexion?.close() }
     }
 
     @Synchronized
@@ -124,7 +124,7 @@ class Envoi(private val adresse: String, private val cle: String) {
                         3000,
                     )
                 }
-                prise = s
+                connexion = s
                 val sortie = BufferedOutputStream(s.getOutputStream(), TAMPON_RESEAU)
                 val requete = "POST /camera/flux?l=$largeur&h=$hauteur&fe=${Session.FREQUENCE}&canaux=1 HTTP/1.1\r\n" +
                     "Host: $adresse\r\n" +
@@ -154,7 +154,7 @@ class Envoi(private val adresse: String, private val cle: String) {
                 sortie.flush()
                 s.close()
             } catch (e: Exception) {
-                runCatching { prise?.close() }
+                runCatching { connexion?.close() }
                 relie = false
                 if (actif) Thread.sleep(1000)
             }

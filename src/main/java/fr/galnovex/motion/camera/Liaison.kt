@@ -252,16 +252,16 @@ class Liaison(
                 // Monotonic time in fractional milliseconds. It keeps counting through deep sleep,
                 // so it is unaffected by changes to the wall clock.
                 val t1 = SystemClock.elapsedRealtimeNanos() / 1e6
-                val trame = JSONObject(poster("/camera/heure", JSONObject().put("t1", t1).toString(), avecCle = true))
+                val reponse = JSONObject(poster("/camera/heure", JSONObject().put("t1", t1).toString(), avecCle = true))
                 val t4 = SystemClock.elapsedRealtimeNanos() / 1e6
-                val t2 = trame.getDouble("t2")
-                val t3 = trame.getDouble("t3")
+                val t2 = reponse.getDouble("t2")
+                val t3 = reponse.getDouble("t3")
                 // The full round trip minus the time the Mac held the request. With the same
                 // numbers, 20 − 2 = 18 ms.
-                val aller = (t4 - t1) - (t3 - t2)
-                if (aller < meilleur) {
-                    meilleur = aller
-                    allerRetourMs = aller
+                val allerRetour = (t4 - t1) - (t3 - t2)
+                if (allerRetour < meilleur) {
+                    meilleur = allerRetour
+                    allerRetourMs = allerRetour
                     // NTP offset, halving the two one-way differences. For example, t1=1000,
                     // t2=1510, t3=1512 and t4=1020 give (510 + 492) / 2 = 501 ms.
                     ecartMs = ((t2 - t1) + (t3 - t4)) / 2
