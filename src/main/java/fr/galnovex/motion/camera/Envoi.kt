@@ -20,8 +20,6 @@ import org.json.JSONObject
  * la vide et on saute tous les paquets (vidéo et son) jusqu'à la prochaine
  * image-clé vidéo.
  */
-
-
 class Envoi(private val adresse: String, private val cle: String) {
 
     companion object {
