@@ -84,18 +84,13 @@ object Hote {
         val service = NsdServiceInfo().apply {
             serviceName = "Studio"
             serviceType = Decouverte.TYPE
+            hostAddresses = listOf(InetAddress.getByName("127.0.0.1"))
+            this.port = port
         }
         for (recherche in nsd.getDiscoveryListeners(Decouverte.TYPE).orEmpty()) {
             if (recherches.add(recherche)) recherche.onServiceFound(service)
         }
-        for (resolution in nsd.getResolveListeners(service).orEmpty()) {
-            resolution.onServiceResolved(NsdServiceInfo().apply {
-                serviceName = service.serviceName
-                serviceType = Decouverte.TYPE
-                hostAddresses = listOf(InetAddress.getByName("127.0.0.1"))
-                this.port = port
-            })
-        }
+        for (resolution in nsd.getResolveListeners(service).orEmpty()) resolution.onServiceResolved(service)
     }
 
     /** Laisse passer [ms] millisecondes, boucle principale comprise. */
