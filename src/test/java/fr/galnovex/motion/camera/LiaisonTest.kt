@@ -15,8 +15,6 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 1, 2, 3, 6, 8, 9 et 12, par MainActivity et un studio local. */
 @RunWith(RobolectricTestRunner::class)
 class LiaisonTest : EssaiAppli() {
-    private val dossier get() = activite.getExternalFilesDir(null) ?: activite.filesDir
-
     @Test
     fun autorisationsRefuseesPuisDemandeesDeNouveau() {
         lancer(null, oui = false)
@@ -32,7 +30,7 @@ class LiaisonTest : EssaiAppli() {
         attendre { "Je cherche" in ecran() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertTrue(ecran(), "Toujours rien" in ecran())
-        Hote.wifi(activite, studio.adresse.substringAfter(':').toInt())
+        Hote.wifi(activite, studio.port)
         attendre { studio.derniere("/camera/relier")?.corps?.isNotEmpty() == true }
         val identite = Identite(activite)
         assertEquals(identite.json().toString(), studio.derniere("/camera/relier")!!.json.toString())
@@ -61,7 +59,7 @@ class LiaisonTest : EssaiAppli() {
     @Test
     fun cinqEchecsRelancentLaRecherche() {
         lancer(null)
-        Hote.wifi(activite, studio.adresse.substringAfter(':').toInt())
+        Hote.wifi(activite, studio.port)
         attendre { "Relié à Studio" in ecran() }
         studio.close()
         attendre { "Studio ne répond pas" in ecran() }

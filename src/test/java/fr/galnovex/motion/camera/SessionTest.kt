@@ -73,7 +73,6 @@ class SessionTest : EssaiAppli() {
 
     @Test
     fun priseEcritSaCopieLocale() {
-        val dossier = activite.getExternalFilesDir(null) ?: activite.filesDir
         studio.etat = """{"flux": true, "prise": "R1"}"""
         attendre { File(dossier, "prise-R1.mp4").exists() && "● Prise en cours" in ecran() }
         studio.etat = """{"flux": true, "prise": "R2"}"""

@@ -17,7 +17,8 @@ class StudioDeTest : AutoCloseable {
     }
 
     private val serveur = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    val adresse = "127.0.0.1:${serveur.address.port}"
+    val port = serveur.address.port
+    val adresse = "127.0.0.1:$port"
     val recues = CopyOnWriteArrayList<Requete>()
     @Volatile var relier = """{"etat": "relie", "studio": {"nom": "Studio"}}"""
     @Volatile var etat = """{"flux": false}"""
@@ -67,6 +68,8 @@ class StudioDeTest : AutoCloseable {
 abstract class EssaiAppli {
     protected val studio = StudioDeTest()
     protected lateinit var activite: Activity
+    /** Le dossier des copies, celui que MainActivity donne à la liaison. */
+    protected val dossier get() = activite.getExternalFilesDir(null) ?: activite.filesDir
 
     protected fun ecran() = Hote.ecran(activite)
 
