@@ -148,15 +148,16 @@ public class Studio {
         synchronized (Studio.class) {
             aEnvoyer.remove(ref);
         }
+        Path fichier = dossier.resolve("prise-" + ref + ".mp4");
         Files.createDirectories(dossier);
-        try (RandomAccessFile f = new RandomAccessFile(dossier.resolve("prise-" + ref + ".mp4").toFile(), "rw");
+        try (RandomAccessFile f = new RandomAccessFile(fichier.toFile(), "rw");
              InputStream in = e.getRequestBody()) {
             f.seek(depuis);
             byte[] tampon = new byte[64 * 1024];
             for (int n; (n = in.read(tampon)) > 0; recu += n) f.write(tampon, 0, n);
         }
         System.out.println("copy " + ref + ": " + recu + " bytes from byte " + depuis + ", now " + (depuis + recu)
-            + " of " + q.get("total") + " (start " + q.get("debutUs") + " us) in " + dossier.resolve("prise-" + ref + ".mp4"));
+            + " of " + q.get("total") + " (start " + q.get("debutUs") + " us) in " + fichier);
         repondre(e, 200, "{}");
     }
 
